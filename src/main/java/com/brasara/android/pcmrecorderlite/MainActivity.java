@@ -403,6 +403,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private synchronized void bind() {
 		Intent intent = new Intent(IPCMRecordService.class.getName());
+		intent.setPackage(mAppContext.getPackageName());
 		mAppContext.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
 		mIsBind = true;
 	}

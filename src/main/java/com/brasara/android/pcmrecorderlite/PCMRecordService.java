@@ -388,9 +388,9 @@ public class PCMRecordService extends Service {
 						new Intent(this, MainActivity.class),
 						Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        notification.setLatestEventInfo(this,
-        		getResources().getString(R.string.app_name), mRes.getString(R.string.notify_recording),
-        		contentIntent);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, getResources().getString(R.string.app_name));
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, mRes.getString(R.string.notify_recording));
 
         // Foreground status with an ongoing notification keeps the service from being killed while
         // recording. stopForeground(true) removes the notification again.

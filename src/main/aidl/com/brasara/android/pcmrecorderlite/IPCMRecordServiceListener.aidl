@@ -1,0 +1,5 @@
+package com.brasara.android.pcmrecorderlite;
+
+interface IPCMRecordServiceListener {
+	void receiveMessage(String path, long code);
+}
