@@ -46,6 +46,15 @@ public class RecorderLauncher {
 
 	/** Sets up the system and the device, then launches MainActivity and waits for the service to connect. */
 	static ActivityController<MainActivity> launch() {
+		device();
+		service();
+		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> main.get().findViewById(R.id.btn_rec).isEnabled());
+		return main;
+	}
+
+	/** The device: external storage with free space, and a microphone that gives a tone. */
+	static void device() {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), FREE_BLOCKS * 2, FREE_BLOCKS, FREE_BLOCKS);
@@ -53,15 +62,14 @@ public class RecorderLauncher {
 			given.reset();
 		}
 		ShadowAudioRecord.setSourceProvider(RecorderLauncher::tone);
+	}
 
+	/** The system's part: creates PCMRecordService and hands its binder to bindService. */
+	static void service() {
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(PCMRecordService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PCMRecordService.class), service.get().onBind(null));
-
-		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> main.get().findViewById(R.id.btn_rec).isEnabled());
-		return main;
 	}
 
 	/** A 440 Hz tone, paced in real time at the rate the AudioRecord asks for. */
