@@ -127,7 +127,7 @@ public class PlaylistTest {
 		menu(list, 2);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().endsWith("c.wav"));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("a.wav"), titles(list));
 		assertFalse(new File(FOLDER, "c.wav").exists());
 	}
