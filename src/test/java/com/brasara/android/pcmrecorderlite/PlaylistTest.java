@@ -73,6 +73,8 @@ public class PlaylistTest {
 		PlaylistActivity list = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
 		assertEquals(Arrays.asList("newer.wav 132.3 KB 00:00:03 22,050 Hz", "older.wav 16.0 KB 00:00:01 8,000 Hz"),
 				rows(list));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ListView) list.findViewById(R.id.listview_music)).getChildCount());
 		ByteBuffer b = bytes(newer);
 		assertEquals(132344 - 8, b.getInt(4));
 		assertEquals(132300, b.getInt(40));
