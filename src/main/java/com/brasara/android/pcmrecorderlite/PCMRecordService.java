@@ -315,7 +315,7 @@ public class PCMRecordService extends Service {
 			SharedPreferences pref_service = getSharedPreferences("SERVICE_PREFERENCES", MODE_PRIVATE);
 			int status = pref_service.getInt("STATUS", 0);
 			mFilePath = pref_service.getString("FILE_PATH", "");
-			MAX_RECORDING_LENGTH = pref_service.getLong("MAX_RECORDING_LENGTH", 0);
+			MAX_RECORDING_LENGTH = pref_service.getLong("MAX_RECORDING_LENGTH", MAX_TIME_LENGTH);
 
 			// STATUS 1 means a recording was in progress when the service last stopped. Recording
 			// then continues by appending to FILE_PATH.

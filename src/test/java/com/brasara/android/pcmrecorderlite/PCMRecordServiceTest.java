@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** PCMRecordService's pause for phone calls and its resume after a restart. */
@@ -87,5 +88,20 @@ public class PCMRecordServiceTest {
 		byte[] all = b.array();
 		assertArrayEquals(before, Arrays.copyOfRange(all, 44, 44 + before.length));
 		assertArrayEquals(given.toByteArray(), Arrays.copyOfRange(all, 44 + before.length, all.length));
+	}
+
+	@Test
+	public void idleRestartWithNothingStoredStillRecords() throws Exception {
+		device();
+		// more free space than the 0x7FFFFFFF cap, as on most phones
+		ShadowStatFs.registerStats(SDCARD, FREE_BLOCKS * 4, FREE_BLOCKS * 2, FREE_BLOCKS * 2);
+		service();
+		service.get().onStartCommand(null, 0, 1);
+
+		binder().start();
+		waitFor(() -> given.size() > 0);
+		assertEquals(Integer.MAX_VALUE / 32000, binder().getMAX());
+		binder().stop();
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
