@@ -95,8 +95,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	// 容量
 	private long MAX_SD_LENGTH = 0;
 	/**
-	 * Caps the byte budget used for the maximum-time estimate; it is only lowered when free space
-	 * is below Integer.MAX_VALUE, and never raised again.
+	 * Caps the byte budget used for the maximum-time estimate: the free space, at most
+	 * Integer.MAX_VALUE.
 	 */
 	private long MAX_RECORDING_LENGTH = Integer.MAX_VALUE;
 	
@@ -324,6 +324,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            	// チェック
 		            	if (MAX_SD_LENGTH < Integer.MAX_VALUE) {
 		            		MAX_RECORDING_LENGTH = MAX_SD_LENGTH;
+		            	} else {
+		            		MAX_RECORDING_LENGTH = MAX_TIME_LENGTH;
 		            	}
 		            	length = MAX_RECORDING_LENGTH;
 		            	
@@ -364,6 +366,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            	// チェック
 		            	if (MAX_SD_LENGTH < Integer.MAX_VALUE) {
 		            		MAX_RECORDING_LENGTH = MAX_SD_LENGTH;
+		            	} else {
+		            		MAX_RECORDING_LENGTH = MAX_TIME_LENGTH;
 		            	}
 		            	length = MAX_RECORDING_LENGTH;
 		            	
@@ -394,6 +398,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
 		}
 	};
 	
@@ -416,11 +421,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (mService != null) {
 			try {
 				mService.removeListener(mListener);
-				mService = null;
 				
 			} catch (RemoteException e) {
 			} catch (Exception e) {
 			}
+			mService = null;
 		}
 		// アンバインド
 		if(mIsBind) {
@@ -589,6 +594,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
     	// アンバインド
     	unbind();
+    	// Disabled until onServiceConnected enables it again.
+    	mBtnRec.setEnabled(false);
     	super.onStop();
     }
     
@@ -785,9 +792,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							 // ファイルが存在しない場合
 							 } else {
 								 try {
-									// The renameTo result is not checked, so a failed rename still
-									// closes the dialog.
-									file.renameTo(file2);
+									// A failed rename keeps the dialog open.
+									if (!file.renameTo(file2)) {
+										return;
+									}
 								} catch (Exception e) {
 									return;
 								}

@@ -166,7 +166,9 @@ public class PCMRecordService extends Service {
 		    			mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
 		    		} else if ((mAR.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) && isPausing) {
 		    			initAudioRecord();
-		    			startPCMRecorder();
+		    			if (mAR != null) {
+		    				startPCMRecorder();
+		    			}
 		    		} else {
 		    			mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
 		    		}
@@ -385,8 +387,8 @@ public class PCMRecordService extends Service {
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-						new Intent(this, MainActivity.class),
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+						0);
 
         notification.contentIntent = contentIntent;
         notification.extras.putCharSequence(Notification.EXTRA_TITLE, getResources().getString(R.string.app_name));
@@ -457,11 +459,12 @@ public class PCMRecordService extends Service {
 					// the 44-byte header. For example, 1000 free blocks of 4096 bytes gives
 					// 4096000 - 2048 = 4093952.
 					MAX_SD_LENGTH = ((long) (stat.getFreeBlocks()) * (long) (stat.getBlockSize())) - 2048;
-					// MAX_RECORDING_LENGTH only shrinks here and is never reset upward within this
-					// method, so the cap stays 0x7FFFFFFF unless free space is smaller. That keeps
-					// the byte count within the 32-bit size fields of the header.
+					// Each new recording takes the free space, capped at 0x7FFFFFFF. That keeps the
+					// byte count within the 32-bit size fields of the header.
 					if (MAX_SD_LENGTH < MAX_TIME_LENGTH) {
 						MAX_RECORDING_LENGTH = MAX_SD_LENGTH;
+					} else {
+						MAX_RECORDING_LENGTH = MAX_TIME_LENGTH;
 					}
 
 					// This is the limit in seconds of 16-bit mono audio at 2 bytes per sample. For
@@ -565,6 +568,7 @@ public class PCMRecordService extends Service {
 					}
 
 					if (mAR == null) {
+						releaseWAVE();
 						mHandler.sendEmptyMessage(PCMRECORDER_START_ERROR);
 						return;
 					} else {
@@ -629,6 +633,7 @@ public class PCMRecordService extends Service {
 		}
 
 		if (mAR == null) {
+			releaseWAVE();
 			mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
 		} else {
 			if (mAR.getState() == AudioRecord.STATE_UNINITIALIZED) {
@@ -718,8 +723,19 @@ public class PCMRecordService extends Service {
 				// file. Success is reported from there, not here.
 				mAR.stop();
 				return;
+			} else if (isPausing) {
+				// Paused for a call, the recording thread has already left its loop with the
+				// stream open, so the file is finished here.
+				isPausing = false;
+				try {
+					mAudioData.close();
+				} catch (IOException e) {
+				}
+				closeWAVE();
+				return;
 			} else {
 				mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
+				return;
 			}
 		}
 		mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
@@ -770,14 +786,20 @@ public class PCMRecordService extends Service {
 			releaseWAVE();
 			mHandler.sendEmptyMessage(PCMRECORDER_STOP_ERROR);
 			return;
+		} finally {
+			// Closes the file on the error paths too; a second close does nothing.
+			try {
+				file.close();
+			} catch (IOException e) {
+			}
 		}
 
 		mHandler.sendEmptyMessageDelayed(PCMRECORDER_STOP_SUCCESS,200);
 	}
 
 	/**
-	 * References are dropped without closing the stream, so later use of mAudioData or mAR after
-	 * this call meets null.
+	 * Closes the stream and drops the references, so later use of mAudioData or mAR after this call
+	 * meets null.
 	 */
 	private void releaseWAVE() {
 		if (mAR != null) {
@@ -788,6 +810,10 @@ public class PCMRecordService extends Service {
 			mFile = null;
 		}
 		if (mAudioData != null) {
+			try {
+				mAudioData.close();
+			} catch (IOException e) {
+			}
 			mAudioData = null;
 		}
 	}
@@ -876,6 +902,7 @@ public class PCMRecordService extends Service {
 			}
 
 			if (mAR == null) {
+				releaseWAVE();
 				mHandler.sendEmptyMessage(PCMRECORDER_START_ERROR);
 				return;
 			} else {

@@ -221,9 +221,8 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 						}
 					};
 					
-					// listFiles returns null when the folder is missing or unreadable. In that
-					// case no END message is sent and isLocked stays true, which blocks later
-					// reloads.
+					// listFiles returns null when the folder is missing or unreadable. The END
+					// message is sent anyway, so isLocked is cleared and the list can reload.
 					final File fileList[] = dir.listFiles(ff);
 					
 					if(fileList != null)
@@ -249,9 +248,8 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 							}	
 						};
 						Collections.sort(mMusicDataList, asc);
-						
-						mHandler.sendEmptyMessage(LOAD_MUSIC_DATA_END);
 					}
+					mHandler.sendEmptyMessage(LOAD_MUSIC_DATA_END);
 				}
 			};
 			mMusicDataLoadThread.start();
@@ -337,14 +335,16 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				mRandomAccessFile.seek(40);
 				mRandomAccessFile.read(buf, 0, 4);
 				// Bytes 40..43 hold the data chunk size. It is checked against the length minus a
-				// fixed 44-byte header, so only files with the plain 44-byte layout get a correct
-				// value.
+				// fixed 44-byte header, so it is rewritten only where bytes 36..39 hold the "data" ID
+				// of the plain 44-byte layout.
 				waveDataSize_r = 
 						((buf[3] << 24) & 0xff000000) +
 						((buf[2] << 16) & 0x00ff0000) +
 						((buf[1] << 8) & 0x0000ff00) +
 						(buf[0] & 0x000000ff);
-				if(waveDataSize != waveDataSize_r)
+				mRandomAccessFile.seek(36);
+				mRandomAccessFile.read(buf, 0, 4);
+				if(waveDataSize != waveDataSize_r && "data".equals(new String(buf, "US-ASCII")))
 				{
 					buf[0] = (byte)((waveDataSize & 0x00000000000000ff));
 					buf[1] = (byte)((waveDataSize & 0x000000000000ff00) >>> 8);
@@ -359,12 +359,16 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				// catch then drops the file.
 				fileTime = waveDataSize/vData;
 				
-				// The file is closed only on the success path. The early returns leave it open.
 				mRandomAccessFile.close();
 			}
 			catch(IOException e)
 			{
 				return data;
+			}
+			finally
+			{
+				// The early returns close the file too; a second close does nothing.
+				mRandomAccessFile.close();
 			}
 		}
 		catch(Exception e)
@@ -565,10 +569,9 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 						{
 							try
 							{
-								// renameTo reports failure through its return value, which is
-								// ignored here. The list is reloaded whether or not the rename
-								// worked.
-								file.renameTo(file2);
+								// A failed rename keeps the dialog open.
+								if(file.renameTo(file2) == false)
+									return;
 							}
 							catch(Exception e)
 							{

@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -37,16 +38,21 @@ public class PCMRecordServiceTest {
 		return service.get().getSharedPreferences("SERVICE_PREFERENCES", Context.MODE_PRIVATE);
 	}
 
+	/** Taps record, then a call rings and the service pauses. */
+	static ShadowTelephonyManager ring(Button rec) {
+		rec.performClick();
+		waitFor(() -> given.size() > 0);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitFor(() -> state().getInt("STATUS", 0) == 2);
+		return phone;
+	}
+
 	@Test
 	public void phoneCallPausesAndIdleResumesTheSameFile() throws Exception {
 		MainActivity main = launch().get();
 		Button rec = main.findViewById(R.id.btn_rec);
-		rec.performClick();
-		waitFor(() -> given.size() > 0);
-		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE));
-
-		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-		waitFor(() -> state().getInt("STATUS", 0) == 2);
+		ShadowTelephonyManager phone = ring(rec);
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertFalse(binder().isRecording());
 		File file = only();
@@ -59,6 +65,20 @@ public class PCMRecordServiceTest {
 		waitFor(rec::isEnabled);
 		assertEquals(file, only());
 		assertWave(file, 16000);
+	}
+
+	@Test
+	public void stopDuringACallFinishesTheFileAndTheCallsEndDoesNotResume() throws Exception {
+		MainActivity main = launch().get();
+		Button rec = main.findViewById(R.id.btn_rec);
+		ShadowTelephonyManager phone = ring(rec);
+		rec.performClick();
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertWave(only(), 16000);
+
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(binder().isRecording());
 	}
 
 	@Test

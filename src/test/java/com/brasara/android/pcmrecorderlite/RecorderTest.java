@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,12 +131,21 @@ public class RecorderTest {
 
 	@Test
 	public void screenShowsFreeSpaceRateAndMaxTime() {
-		MainActivity main = launch().get();
+		ActivityController<MainActivity> screen = launch();
+		MainActivity main = screen.get();
 		assertEquals("2.0 GB", text(main, R.id.text_free_sd));
 		assertEquals("16,000 Hz", text(main, R.id.text_sample_rate));
 		// (488282 blocks * 4096 - 2048) bytes / 32000 bytes a second = 62500 s
 		assertEquals("17:21:40", text(main, R.id.text_max_time));
 		assertTrue(main.findViewById(R.id.btn_rec).isEnabled());
+
+		// back on the screen with 40960 bytes free, then with more than the 0x7FFFFFFF cap
+		for (int blocks : new int[] {10, FREE_BLOCKS * 2}) {
+			ShadowStatFs.registerStats(SDCARD, FREE_BLOCKS * 4, blocks, blocks);
+			screen.pause().stop().restart().resume();
+			waitFor(() -> main.findViewById(R.id.btn_rec).isEnabled());
+		}
+		assertEquals("18:38:28", text(main, R.id.text_max_time));
 	}
 
 	@Test
@@ -178,6 +188,14 @@ public class RecorderTest {
 		waitFor(rec::isEnabled);
 		assertFalse(binder().isRecording());
 		assertEquals(read, given.size());
+
+		// more space than the 0x7FFFFFFF cap: the next recording gets the whole cap back
+		ShadowStatFs.registerStats(SDCARD, FREE_BLOCKS * 4, FREE_BLOCKS * 2, FREE_BLOCKS * 2);
+		rec.performClick();
+		waitFor(rec::isEnabled);
+		assertEquals("18:38:28", text(main, R.id.text_max_time));
+		rec.performClick();
+		waitFor(rec::isEnabled);
 	}
 
 	@Test
