@@ -727,10 +727,7 @@ public class PCMRecordService extends Service {
 				// Paused for a call, the recording thread has already left its loop with the
 				// stream open, so the file is finished here.
 				isPausing = false;
-				try {
-					mAudioData.close();
-				} catch (IOException e) {
-				}
+				releaseWAVE();
 				closeWAVE();
 				return;
 			} else {

@@ -358,8 +358,6 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				// 882000 / 176400 = 5. A zero byte rate throws ArithmeticException, and the outer
 				// catch then drops the file.
 				fileTime = waveDataSize/vData;
-				
-				mRandomAccessFile.close();
 			}
 			catch(IOException e)
 			{
@@ -367,7 +365,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 			}
 			finally
 			{
-				// The early returns close the file too; a second close does nothing.
+				// Closes the file on every path, the early returns included.
 				mRandomAccessFile.close();
 			}
 		}
