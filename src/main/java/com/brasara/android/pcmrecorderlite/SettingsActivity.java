@@ -21,10 +21,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private static final String KEY_SAMPLING_RATE = "key_sampling_rate";
 	private static final String KEY_EDIT_TITLE = "key_edit_title";
 	/**
-	 * -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT, so the ad container fills the whole
-	 * content area.
+	 * The ad container fills the whole content area.
 	 */
-	private static final int FP = -1;
+	private static final int FP = ViewGroup.LayoutParams.MATCH_PARENT;
 
 	/**
 	 * Resolved once when the class loads, so a later change of external storage is not reflected
