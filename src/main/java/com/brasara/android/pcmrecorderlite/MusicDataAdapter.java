@@ -25,7 +25,7 @@ public class MusicDataAdapter extends ArrayAdapter<MusicData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // 特定の行(position)のデータを得る
-        MusicData item = (MusicData)getItem(position);
+        MusicData item = getItem(position);
          
         // convertViewは使い回しされている可能性があるのでnullの時だけ新しく作る
         if (null == convertView) {

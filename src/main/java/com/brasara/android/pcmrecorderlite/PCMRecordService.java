@@ -152,7 +152,7 @@ public class PCMRecordService extends Service {
 		    		int N = mListeners.beginBroadcast();
 	    			for (int i = 0; i < N; i++) {
 	    	            try {
-	    	            	mListeners.getBroadcastItem(i).receiveMessage("pause", (long)PAUSE_RECORD_SUCCESS);
+	    	            	mListeners.getBroadcastItem(i).receiveMessage("pause", PAUSE_RECORD_SUCCESS);
 	    	            } catch (RemoteException e) {
 	    	                // The RemoteCallbackList will take care of removing
 	    	                // the dead object for us.
@@ -190,7 +190,7 @@ public class PCMRecordService extends Service {
 					int N = mListeners.beginBroadcast();
 	    			for (int i = 0; i < N; i++) {
 	    	            try {
-	    	            	mListeners.getBroadcastItem(i).receiveMessage("start", (long)PCMRECORDER_START_SUCCESS);
+	    	            	mListeners.getBroadcastItem(i).receiveMessage("start", PCMRECORDER_START_SUCCESS);
 	    	            } catch (RemoteException e) {
 	    	                // The RemoteCallbackList will take care of removing
 	    	                // the dead object for us.
@@ -211,7 +211,7 @@ public class PCMRecordService extends Service {
 	    			int N = mListeners.beginBroadcast();
 	    			for (int i = 0; i < N; i++) {
 	    	            try {
-	    	            	mListeners.getBroadcastItem(i).receiveMessage("error", (long)PCMRECORDER_START_ERROR);
+	    	            	mListeners.getBroadcastItem(i).receiveMessage("error", PCMRECORDER_START_ERROR);
 	    	            } catch (RemoteException e) {
 	    	                // The RemoteCallbackList will take care of removing
 	    	                // the dead object for us.
@@ -238,7 +238,7 @@ public class PCMRecordService extends Service {
 					int N = mListeners.beginBroadcast();
 	    			for (int i = 0; i < N; i++) {
 	    	            try {
-	    	            	mListeners.getBroadcastItem(i).receiveMessage(mFilePath, (long)PCMRECORDER_STOP_SUCCESS);
+	    	            	mListeners.getBroadcastItem(i).receiveMessage(mFilePath, PCMRECORDER_STOP_SUCCESS);
 	    	            } catch (RemoteException e) {
 	    	                // The RemoteCallbackList will take care of removing
 	    	                // the dead object for us.
@@ -262,7 +262,7 @@ public class PCMRecordService extends Service {
 	    			int N = mListeners.beginBroadcast();
 	    			for (int i = 0; i < N; i++) {
 	    	            try {
-	    	            	mListeners.getBroadcastItem(i).receiveMessage("error", (long)PCMRECORDER_STOP_ERROR);
+	    	            	mListeners.getBroadcastItem(i).receiveMessage("error", PCMRECORDER_STOP_ERROR);
 	    	            } catch (RemoteException e) {
 	    	                // The RemoteCallbackList will take care of removing
 	    	                // the dead object for us.
@@ -955,7 +955,7 @@ public class PCMRecordService extends Service {
 		public long getTime() throws RemoteException {
 			// Bytes are turned into seconds assuming 2 bytes per mono sample. For example, 320000
 			// bytes at 16000 Hz gives 10.
-			return mRawSamples / ( (long)mSamplingRate * (long)2);
+			return mRawSamples / ( (long)mSamplingRate * 2);
 		}
 
 		@Override
