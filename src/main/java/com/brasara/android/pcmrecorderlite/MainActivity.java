@@ -222,25 +222,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(MainActivity.this, mRes.getString(R.string.error_recording_not_menu), Toast.LENGTH_SHORT).show();
 			} else if (msg.what == PCMRECORDER_START_SUCCESS) {	
 				// 音声記録
-				int mPID = 0;
+				int sec = 0;
 				try {
 					// The service's maximum in seconds becomes the progress bar range, so progress
 					// and this limit share the same unit.
-					mPID = (int)mService.getMAX();
+					sec = (int)mService.getMAX();
 				} catch (RemoteException e1) {
 				}
-			    mProgBar.setMax(mPID);
+			    mProgBar.setMax(sec);
 			    
 				// Removing first keeps only one timer loop running when START_SUCCESS is sent
 				// again after rebinding.
 				mTimeHandler.removeCallbacks(mTimeCallback);
 				mTimeHandler.post(mTimeCallback);
 				
-				int min = mPID / 60;
+				int min = sec / 60;
 				int hor = min / 60;
-				mPID %= 60;
+				sec %= 60;
 				min %= 60;
-	            mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, mPID));
+	            mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, sec));
 			    
 				isRecording = true;
 				isClickLocked = false;
@@ -329,20 +329,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            	}
 		            	length = MAX_RECORDING_LENGTH;
 		            	
-		            	int mPID = 0;
+		            	int sec = 0;
 		        		// サンプルレートの取得
 		        	    int mSampleRate = Integer.parseInt(mPref.getString(KEY_SAMPLING_RATE, "16000"));
 		            	// 最大録音時間(秒)
-		        	    mPID = (int) (length / (mSampleRate * 2));
-		        	    if (mPID < 1) {
-		        	    	mPID = 0;
+		        	    sec = (int) (length / (mSampleRate * 2));
+		        	    if (sec < 1) {
+		        	    	sec = 0;
 		        	    }
 		        	    
-		        	    int min = mPID / 60;
+		        	    int min = sec / 60;
 		        	    int hor = min / 60;
-		        	    mPID %= 60;
+		        	    sec %= 60;
 		        	    min %= 60;
-	            		mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, mPID));
+	            		mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, sec));
 	                }
 				} catch (RemoteException e) {
 					finish();
@@ -371,20 +371,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            	}
 		            	length = MAX_RECORDING_LENGTH;
 		            	
-		            	int mPID = 0;
+		            	int sec = 0;
 		        		// サンプルレートの取得
 		        	    int mSampleRate = Integer.parseInt(mPref.getString(KEY_SAMPLING_RATE, "16000"));
 		            	// 最大録音時間(秒)
-		        	    mPID = (int) (length / (mSampleRate * 2));
-		        	    if (mPID < 1) {
-		        	    	mPID = 0;
+		        	    sec = (int) (length / (mSampleRate * 2));
+		        	    if (sec < 1) {
+		        	    	sec = 0;
 		        	    }
 		        	    
-		        	    int min = mPID / 60;
+		        	    int min = sec / 60;
 		        	    int hor = min / 60;
-		        	    mPID %= 60;
+		        	    sec %= 60;
 		        	    min %= 60;
-	            		mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, mPID));
+	            		mTextMaxTime.setText(String.format("%02d:%02d:%02d", hor, min, sec));
 	                }
 				} catch (RemoteException e) {
 					finish();

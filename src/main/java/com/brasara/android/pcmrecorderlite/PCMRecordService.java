@@ -83,7 +83,7 @@ public class PCMRecordService extends Service {
 	private short mChannel = 1;
 	private int mSamplingRate = 16000;
 	private short mQntSize = 2;
-	private short mQntSize2 = 16;
+	private short mQntBits = 16;
 
 	// RIFF Header Data Array
 	byte mHeaderData[] =
@@ -502,18 +502,18 @@ public class PCMRecordService extends Service {
 
 					// Byte rate is rate * channels * bytes per sample. For example, 16000 * 1 * 2
 					// = 32000.
-					int data_v = mSamplingRate * mChannel * mQntSize;
-					mHeaderData[28] = (byte)(data_v & 0xff);
-					mHeaderData[29] = (byte)((data_v & 0xff00) >>> 8);
-					mHeaderData[30] = (byte)((data_v & 0xff0000) >>> 16);
-					mHeaderData[31] = (byte)((data_v & 0xff000000) >>> 24);
+					int byte_rate = mSamplingRate * mChannel * mQntSize;
+					mHeaderData[28] = (byte)(byte_rate & 0xff);
+					mHeaderData[29] = (byte)((byte_rate & 0xff00) >>> 8);
+					mHeaderData[30] = (byte)((byte_rate & 0xff0000) >>> 16);
+					mHeaderData[31] = (byte)((byte_rate & 0xff000000) >>> 24);
 
 					short block_size = (short) (mChannel * mQntSize);
 					mHeaderData[32] = (byte)(block_size & 0xff);
 					mHeaderData[33] = (byte)((block_size & 0xff00) >>> 8);
 
-					mHeaderData[34] = (byte)(mQntSize2 & 0xff);
-					mHeaderData[35] = (byte)((mQntSize2 & 0xff00) >>> 8);
+					mHeaderData[34] = (byte)(mQntBits & 0xff);
+					mHeaderData[35] = (byte)((mQntBits & 0xff00) >>> 8);
 
 					try {
 						// Both size fields are still zero here. closeWAVE patches offsets 4 and 40

@@ -235,7 +235,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 							if(data != null)
 								mMusicDataList.add(data);
 						}
-						Comparator<Object> asc = new Comparator<Object>() 
+						Comparator<Object> desc = new Comparator<Object>() 
 						{
 							@Override
 							public int compare(Object obj1,Object obj2)
@@ -243,11 +243,11 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 								Date data1 = ((MusicData)obj1).date;
 								Date data2 = ((MusicData)obj2).date;
 								// The arguments are compared in reverse order, so the newest
-								// recording comes first even though the variable is named asc.
+								// recording comes first.
 								return data2.compareTo(data1);
 							}	
 						};
-						Collections.sort(mMusicDataList, asc);
+						Collections.sort(mMusicDataList, desc);
 					}
 					mHandler.sendEmptyMessage(LOAD_MUSIC_DATA_END);
 				}
@@ -264,7 +264,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 		long fileLen = 0;
 		long fileSize = 0;
 		long fileSize_r = 0;
-		long vData = 0;
+		long byteRate = 0;
 		long fileTime = 0;
 		long waveDataSize = 0;
 		long waveDataSize_r = 0;
@@ -326,7 +326,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				mRandomAccessFile.read(buf, 0, 4);
 				// Bytes 28..31 hold the byte rate (bytes per second). The duration below is
 				// computed from it.
-				vData = 
+				byteRate = 
 						((buf[3] << 24) & 0xff000000) +
 						((buf[2] << 16) & 0x00ff0000) +
 						((buf[1] << 8) & 0x0000ff00) +
@@ -357,7 +357,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
 				// Duration in whole seconds is data bytes over bytes per second. For example,
 				// 882000 / 176400 = 5. A zero byte rate throws ArithmeticException, and the outer
 				// catch then drops the file.
-				fileTime = waveDataSize/vData;
+				fileTime = waveDataSize/byteRate;
 			}
 			catch(IOException e)
 			{
